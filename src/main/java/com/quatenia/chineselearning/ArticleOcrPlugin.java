@@ -1,7 +1,5 @@
 package com.quatenia.chineselearning;
 
-import annotation.PluginRegistration;
-
 import android.graphics.Point;
 import android.net.Uri;
 
@@ -10,6 +8,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +25,7 @@ import textrecognition.TextRecognizerClient;
  * Capacitor plugin that runs on-device text recognition on an app-private image and returns
  * per-symbol geometry.
  */
-@PluginRegistration(name = "ArticleOcr")
+@CapacitorPlugin(name = "ArticleOcr")
 public class ArticleOcrPlugin extends Plugin {
 
   /**

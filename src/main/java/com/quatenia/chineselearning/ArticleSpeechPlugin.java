@@ -131,7 +131,7 @@ public class ArticleSpeechPlugin extends Plugin {
                 }
             }
             if(intent == null) {
-                intent = new Intent(Settings.ACTION_TTS_SETTINGS);
+                intent = new Intent("com.android.settings.TTS_SETTINGS");
             }
             try {
                 try {

@@ -74,7 +74,7 @@ public class WorksheetFileSavePlugin extends Plugin {
         // The source is re-resolved here because the file may have changed or disappeared while
         // the picker was open.
         try(
-            final InputStream input = new FileInputStream(resolvePrivateFile(call.getString("path", "")));
+            final InputStream input = new FileInputStream(resolvePrivateFile(call.getString("path", "").trim()));
             final OutputStream output = getContext().getContentResolver().openOutputStream(destination, "w")
         ) {
             if(output == null) {
