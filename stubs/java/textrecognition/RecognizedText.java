@@ -51,7 +51,7 @@ public final class RecognizedText {
         private final Rect boundingBox;
         private final Float confidence;
 
-        Symbol(final String text, final Rect boundingBox, final Float confidence) {
+        public Symbol(final String text, final Rect boundingBox, final Float confidence) {
             this.text = text;
             this.boundingBox = boundingBox;
             this.confidence = confidence;

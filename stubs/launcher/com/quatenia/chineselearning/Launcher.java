@@ -41,8 +41,8 @@ public class Launcher {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    /** The status with which each new engine's init is answered. */
-    int engineStatus = TextToSpeech.SUCCESS;
+    /** The status with which each new engine's init is answered, or null to leave it waiting. */
+    Integer engineStatus = TextToSpeech.SUCCESS;
     private TextToSpeech answeredEngine;
     private String lastScript;
     private int callbackId;
@@ -131,7 +131,7 @@ public class Launcher {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         while(true) {
             final TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if(engine != null && engine != answeredEngine) {
+            if(engine != null && engine != answeredEngine && engineStatus != null) {
                 answeredEngine = engine;
                 shadowOf(engine).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
                 shadowOf(engine).getOnInitListener().onInit(engineStatus);
