@@ -58,12 +58,9 @@ public class Launcher {
             }
         }
         final List<String> lines = Files.readAllLines(Path.of(System.getProperty("calls")));
+        lines.removeIf(String::isBlank);
         for(int index = 0; index < lines.size(); index++) {
-            final String line = lines.get(index).replace("${filesDir}", activity.getFilesDir().getPath()).trim();
-            if(line.isEmpty()) {
-                continue;
-            }
-            final JSONObject call = new JSONObject(line);
+            final JSONObject call = new JSONObject(lines.get(index).replace("${filesDir}", activity.getFilesDir().getPath()));
             if(call.has("host")) {
                 host(call.getString("host"), call.optString("file", null));
             }
@@ -143,7 +140,8 @@ public class Launcher {
                 }
             }
             // A looper that started meanwhile, such as the recogniser's, may hold work too.
-            if(main.isIdle() && loopers.containsAll(ShadowLooper.getAllLoopers()) && !(passTime && main.getNextScheduledTaskTime().toMillis() > 0)) {
+            if(main.isIdle() && loopers.containsAll(ShadowLooper.getAllLoopers())
+                && !(passTime && main.getNextScheduledTaskTime().toMillis() > 0)) {
                 return replies;
             }
             main.runOneTask();
