@@ -3,7 +3,7 @@ package com.quatenia.chineselearning;
 import android.app.Activity;
 import android.media.AudioManager;
 
-/** Configures MainActivity once its bridge is built. */
+/** Configures MainActivity at the end of its onCreate. */
 final class ActivitySetup
 {
     private ActivitySetup()

@@ -17,6 +17,7 @@ import android.speech.tts.Voice;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,8 +95,8 @@ public class ArticleSpeechPluginTest {
 
     private static VoiceSelector.Candidate candidate(final String tag, final boolean installed, final boolean network) {
         return new VoiceSelector.Candidate() {
-            public java.util.Locale getLocale() {
-                return java.util.Locale.forLanguageTag(tag);
+            public Locale getLocale() {
+                return Locale.forLanguageTag(tag);
             }
 
             public boolean isInstalled() {
