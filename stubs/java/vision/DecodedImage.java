@@ -1,17 +1,18 @@
 /*
- * Stand-in for the on-device text recogniser's input image: the bytes of an image that Android
- * decodes, read through the content resolver.
+ * Stand-in for the on-device text recogniser's input image: an image read through the content
+ * resolver and decoded by the JVM's image readers, keeping its bytes for the recogniser.
  */
 package vision;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import javax.imageio.ImageIO;
 
 public final class DecodedImage {
 
@@ -27,18 +28,18 @@ public final class DecodedImage {
 
     /** Throws IOException where the image can't be read or decoded. */
     public static DecodedImage fromUri(final Context context, final Uri uri) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final byte[] bytes;
         try(InputStream input = context.getContentResolver().openInputStream(uri)) {
             if(input == null) {
                 throw new IOException("Unable to open " + uri);
             }
-            input.transferTo(bytes);
+            bytes = input.readAllBytes();
         }
-        final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
-        if(bitmap == null) {
+        final BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        if(image == null) {
             throw new IOException("Not an image: " + uri);
         }
-        return new DecodedImage(bytes.toByteArray(), bitmap.getWidth(), bitmap.getHeight());
+        return new DecodedImage(bytes, image.getWidth(), image.getHeight());
     }
 
     public byte[] getBytes() {

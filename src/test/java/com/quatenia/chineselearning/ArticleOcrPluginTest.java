@@ -122,8 +122,9 @@ public class ArticleOcrPluginTest {
         assertEquals("invalid_path", detectError(outside.getPath()));
         assertEquals("invalid_path", detectError(files.getPath() + "/../outside.png"));
         assertEquals("image_decode_failed", detectError(write(new File(files, "notes.png"), "notes".getBytes()).getPath()));
-        // Android decodes what it can of a cut-off PNG; Tesseract refuses it.
-        final File cut = write(new File(files, "cut.png"), Arrays.copyOf(png, png.length / 2));
-        assertEquals("recognition_failed", detectError(cut.getPath()));
+        assertEquals("image_decode_failed", detectError(write(new File(files, "cut.png"), Arrays.copyOf(png, 400)).getPath()));
+        // A 16x2 WBMP decodes, but Tesseract reads no WBMP.
+        final byte[] wbmp = {0, 0, 16, 2, (byte) 0xff, 0, 0, (byte) 0xff};
+        assertEquals("recognition_failed", detectError(write(new File(files, "page.wbmp"), wbmp).getPath()));
     }
 }
