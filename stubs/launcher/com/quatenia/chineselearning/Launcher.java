@@ -7,6 +7,7 @@
  */
 package com.quatenia.chineselearning;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -151,6 +152,12 @@ public class Launcher {
                 replies.add(new JSONObject(script.substring(28, script.length() - 1)));
             }
         }
+    }
+
+    /** The error code of a rejected call's reply. */
+    static String errorCode(final JSONObject reply) throws Exception {
+        assertFalse(reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("code");
     }
 
     private WebView webView() {

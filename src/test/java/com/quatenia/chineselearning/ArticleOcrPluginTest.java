@@ -41,9 +41,7 @@ public class ArticleOcrPluginTest {
     }
 
     private String detectError(final String path) throws Exception {
-        final JSONObject reply = detect(path);
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("code");
+        return Launcher.errorCode(detect(path));
     }
 
     private File write(final File file, final byte[] bytes) throws Exception {

@@ -1,5 +1,6 @@
 package com.quatenia.chineselearning;
 
+import static com.quatenia.chineselearning.Launcher.errorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -64,11 +65,6 @@ public class ArticleSpeechPluginTest {
             .put("language", language).put("rateMultiplier", 1.0));
     }
 
-    private static String error(final JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("code");
-    }
-
     private static TextToSpeech engine() {
         return ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
@@ -128,7 +124,7 @@ public class ArticleSpeechPluginTest {
         final JSONObject data = call("getCapabilities", null).getJSONObject("data");
         assertFalse(data.getBoolean("available"));
         assertEquals("unsupported", data.getJSONObject("languages").getString("cantonese"));
-        assertEquals("initialization", error(speak("a1", "mandarin")));
+        assertEquals("initialization", errorCode(speak("a1", "mandarin")));
     }
 
     @Test
@@ -146,9 +142,9 @@ public class ArticleSpeechPluginTest {
     @Test
     public void speakReportsFailedSynthesisAndRefusesInvalidRequests() throws Exception {
         start();
-        assertEquals("missing-data", error(call("speak", new JSONObject().put("text", "你好")
+        assertEquals("missing-data", errorCode(call("speak", new JSONObject().put("text", "你好")
             .put("language", "mandarin").put("rateMultiplier", 1.0))));
-        assertEquals("missing-data", error(speak("a1", "japanese")));
+        assertEquals("missing-data", errorCode(speak("a1", "japanese")));
         shadowOf(engine()).simulateSynthesizeToFileResult(TextToSpeech.ERROR);
         speak("a2", "mandarin");
         assertEquals("failed", events.get(0).getString("type"));
@@ -158,12 +154,12 @@ public class ArticleSpeechPluginTest {
     @Test
     public void pauseAndResumeControlThePlayback() throws Exception {
         start();
-        assertEquals("interrupted", error(call("pause", null)));
+        assertEquals("interrupted", errorCode(call("pause", null)));
         speak("a1", "mandarin");
         assertTrue(call("pause", null).getBoolean("success"));
-        assertEquals("interrupted", error(call("pause", null)));
+        assertEquals("interrupted", errorCode(call("pause", null)));
         assertTrue(call("resume", null).getBoolean("success"));
-        assertEquals("interrupted", error(call("resume", null)));
+        assertEquals("interrupted", errorCode(call("resume", null)));
     }
 
     @Test
@@ -174,7 +170,7 @@ public class ArticleSpeechPluginTest {
         assertFalse(speechFile("a1").exists());
         collect(true, null);
         assertEquals("started", events.get(events.size() - 1).getString("type"));
-        assertEquals("interrupted", error(call("pause", null)));
+        assertEquals("interrupted", errorCode(call("pause", null)));
     }
 
     @Test
@@ -183,7 +179,7 @@ public class ArticleSpeechPluginTest {
         start();
         final String id = app.post("ArticleSpeech", "speak", new JSONObject().put("requestId", "a1"));
         app.post("ArticleSpeech", "stop", null);
-        assertEquals("interrupted", error(collect(false, id)));
+        assertEquals("interrupted", errorCode(collect(false, id)));
     }
 
     @Test
@@ -236,7 +232,7 @@ public class ArticleSpeechPluginTest {
         call("openVoiceSettings", null);
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(app.activity).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertEquals("settings-unavailable", error(call("openVoiceSettings", null)));
+        assertEquals("settings-unavailable", errorCode(call("openVoiceSettings", null)));
         final ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(settings);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -265,7 +261,7 @@ public class ArticleSpeechPluginTest {
         final String id = app.post("ArticleSpeech", "getCapabilities", null);
         collect(false, id);
         app.host("destroy", null);
-        assertEquals("initialization", error(collect(false, id)));
+        assertEquals("initialization", errorCode(collect(false, id)));
         assertTrue(shadowOf(engine()).isShutdown());
     }
 }

@@ -1,6 +1,7 @@
 package com.quatenia.chineselearning;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.quatenia.chineselearning.Launcher.errorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +42,6 @@ public class WorksheetFileSavePluginTest {
         return app.settle(false).get(0);
     }
 
-    private String error(final JSONObject reply) throws Exception {
-        assertFalse(reply.getBoolean("success"));
-        return reply.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void saveCopiesTheWorksheetWhereTheUserPicks() throws Exception {
         save(" " + worksheet.getPath() + " ", "sheet.pdf");
@@ -68,10 +64,10 @@ public class WorksheetFileSavePluginTest {
         Files.write(outside.toPath(), new byte[]{1});
         for(final String path : new String[]{" ", "content://downloads/1", outside.getPath()}) {
             app.post("WorksheetFileSave", "save", new JSONObject().put("path", path).put("filename", "sheet.pdf"));
-            assertEquals("invalid_path", error(app.settle(false).get(0)));
+            assertEquals("invalid_path", errorCode(app.settle(false).get(0)));
         }
         app.post("WorksheetFileSave", "save", new JSONObject().put("path", worksheet.getPath()).put("filename", "a/b.pdf"));
-        assertEquals("invalid_filename", error(app.settle(false).get(0)));
+        assertEquals("invalid_filename", errorCode(app.settle(false).get(0)));
     }
 
     @Test
@@ -79,9 +75,9 @@ public class WorksheetFileSavePluginTest {
         save(worksheet.getPath(), "sheet.pdf");
         final Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
-        assertEquals("missing_destination", error(app.settle(false).get(0)));
+        assertEquals("missing_destination", errorCode(app.settle(false).get(0)));
 
         save(worksheet.getPath(), "sheet.pdf");
-        assertEquals("save_failed", error(answer("pick", "/no/such/folder/sheet.pdf")));
+        assertEquals("save_failed", errorCode(answer("pick", "/no/such/folder/sheet.pdf")));
     }
 }
