@@ -161,22 +161,26 @@ public class ArticleSpeechPlugin extends Plugin {
 
     @PluginMethod
     public void pause(final PluginCall call) {
-        if(mediaPlayer == null || !mediaPlayer.isPlaying()) {
-            call.reject("No active article speech.", "interrupted");
-            return;
-        }
-        mediaPlayer.pause();
-        call.resolve();
+        getActivity().runOnUiThread(() -> {
+            if(mediaPlayer == null || !mediaPlayer.isPlaying()) {
+                call.reject("No active article speech.", "interrupted");
+                return;
+            }
+            mediaPlayer.pause();
+            call.resolve();
+        });
     }
 
     @PluginMethod
     public void resume(final PluginCall call) {
-        if(mediaPlayer == null || mediaPlayer.isPlaying() || activeRequestId == null) {
-            call.reject("No paused article speech.", "interrupted");
-            return;
-        }
-        mediaPlayer.start();
-        call.resolve();
+        getActivity().runOnUiThread(() -> {
+            if(mediaPlayer == null || mediaPlayer.isPlaying() || activeRequestId == null) {
+                call.reject("No paused article speech.", "interrupted");
+                return;
+            }
+            mediaPlayer.start();
+            call.resolve();
+        });
     }
 
     @PluginMethod
@@ -389,7 +393,8 @@ public class ArticleSpeechPlugin extends Plugin {
 
             @Override
             public void onStart(final String utteranceId) {
-                postEngineCallback(generation, () -> handleStart(utteranceId));
+                // Synthesis starting is not playback starting: "started" is sent once the player
+                // starts.
             }
 
             @Override
@@ -407,10 +412,6 @@ public class ArticleSpeechPlugin extends Plugin {
                 // Stops only matter for warm-up bookkeeping. Request stops always come from
                 // stopAndClearPlayback.
                 postEngineCallback(generation, () -> handleStop(utteranceId));
-            }
-
-            private void handleStart(final String utteranceId) {
-                emit(utteranceId, "started");
             }
 
             private void handleDone(final String utteranceId) {

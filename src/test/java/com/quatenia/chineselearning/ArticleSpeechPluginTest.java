@@ -133,7 +133,8 @@ public class ArticleSpeechPluginTest {
         assertTrue(speak("a1", "cantonese").getBoolean("success"));
         assertEquals("yue-HK", shadowOf(engine()).getCurrentVoice().getLocale().toLanguageTag());
         assertTrue(speechFile("a1").isFile());
-        assertEquals("started", events.get(events.size() - 1).getString("type"));
+        assertEquals(1, events.size());
+        assertEquals("started", events.get(0).getString("type"));
         collect(true, null);
         assertEquals("completed", events.get(events.size() - 1).getString("type"));
         assertFalse(speechFile("a1").exists());
@@ -160,6 +161,8 @@ public class ArticleSpeechPluginTest {
         assertEquals("interrupted", errorCode(call("pause", null)));
         assertTrue(call("resume", null).getBoolean("success"));
         assertEquals("interrupted", errorCode(call("resume", null)));
+        app.post("ArticleSpeech", "stop", null);
+        assertEquals("interrupted", errorCode(call("pause", null)));
     }
 
     @Test
