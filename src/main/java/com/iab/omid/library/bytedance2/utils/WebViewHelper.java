@@ -8,18 +8,16 @@ import webkit.WebViewBridge;
 
 public class WebViewHelper {
 
-    public void inject(WebView webView, String adSessionId) {
-        WebViewBridge.removeMessageListener(webView, adSessionId);
-    }
-
     /**
      * Despite the name, this overload detaches the listener registered for adSessionId rather than
      * adding one.
      */
-    public void inject(WebView webView, String adSessionId, Set<String> adCCFunctionName,
-                       WebViewBridge.MessageListener callback) {
-        WebViewBridge.addMessageListener(webView, adSessionId, adCCFunctionName, callback);
+    public void inject(WebView webView, String adSessionId) {
+        WebViewBridge.removeMessageListener(webView, adSessionId);
     }
 
-
+    public void inject(WebView webView, String adSessionId, Set<String> allowedOriginRules,
+                       WebViewBridge.MessageListener callback) {
+        WebViewBridge.addMessageListener(webView, adSessionId, allowedOriginRules, callback);
+    }
 }
