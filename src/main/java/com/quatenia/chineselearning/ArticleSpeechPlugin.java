@@ -24,10 +24,10 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-@CapacitorPlugin(name = "ArticleSpeech")
 /**
  * Bridges Capacitor speech requests to Android text-to-speech, playing synthesized audio files.
  */
+@CapacitorPlugin(name = "ArticleSpeech")
 public class ArticleSpeechPlugin extends Plugin {
 
     /**

@@ -21,8 +21,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-@CapacitorPlugin(name = "WorksheetFileSave")
 /** Copies an app-private worksheet file to a destination the user picks via SAF. */
+@CapacitorPlugin(name = "WorksheetFileSave")
 public class WorksheetFileSavePlugin extends Plugin {
 
     @PluginMethod
