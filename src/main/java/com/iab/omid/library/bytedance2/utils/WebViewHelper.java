@@ -2,9 +2,9 @@ package com.iab.omid.library.bytedance2.utils;
 
 import android.webkit.WebView;
 
-import java.util.Set;
+import androidx.webkit.WebViewCompat;
 
-import webkit.WebViewBridge;
+import java.util.Set;
 
 public class WebViewHelper {
 
@@ -13,11 +13,11 @@ public class WebViewHelper {
      * adding one.
      */
     public void inject(WebView webView, String adSessionId) {
-        WebViewBridge.removeMessageListener(webView, adSessionId);
+        WebViewCompat.removeWebMessageListener(webView, adSessionId);
     }
 
     public void inject(WebView webView, String adSessionId, Set<String> allowedOriginRules,
-                       WebViewBridge.MessageListener callback) {
-        WebViewBridge.addMessageListener(webView, adSessionId, allowedOriginRules, callback);
+                       WebViewCompat.WebMessageListener callback) {
+        WebViewCompat.addWebMessageListener(webView, adSessionId, allowedOriginRules, callback);
     }
 }

@@ -34,7 +34,8 @@ public class WebViewHelperTest {
     @Test
     public void injectAttachesAListenerForTheMatchingOriginAndDetachesIt() throws Exception {
         final WebViewHelper helper = new WebViewHelper();
-        helper.inject(webView, "session-1", Set.of("https://ads.example.com"), heard::add);
+        helper.inject(webView, "session-1", Set.of("https://ads.example.com"),
+            (view, message, origin, isMainFrame, reply) -> heard.add(message.getData()));
         postFromPage("https://ads.example.com/page", "loaded");
         postFromPage("https://other.example.org/page", "ignored");
         assertEquals(List.of("loaded"), heard);
