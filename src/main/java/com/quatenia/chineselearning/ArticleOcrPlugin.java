@@ -9,6 +9,11 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,9 +22,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import textrecognition.RecognizedText;
-import textrecognition.TextRecognizerClient;
 
 /**
  * Capacitor plugin that runs on-device text recognition on an app-private image and returns
@@ -105,9 +107,9 @@ public class ArticleOcrPlugin extends Plugin {
       return;
     }
 
-    final vision.DecodedImage inputImage;
+    final InputImage inputImage;
     try {
-      inputImage = vision.DecodedImage.fromUri(getContext(), Uri.fromFile(file));
+      inputImage = InputImage.fromFilePath(getContext(), Uri.fromFile(file));
     } catch (IOException exception) {
       call.reject("Unable to decode the selected image.", "image_decode_failed", exception);
       return;
@@ -115,8 +117,8 @@ public class ArticleOcrPlugin extends Plugin {
 
     // The measured time covers recognizer creation and processing, not image decoding.
     final long start = System.currentTimeMillis();
-    final TextRecognizerClient recognizer = textrecognition.TextRecognizerFactory.create(
-      new recognizeroptions.RecognizerOptions.Builder().build()
+    final TextRecognizer recognizer = TextRecognition.getClient(
+      new ChineseTextRecognizerOptions.Builder().build()
     );
     recognizer
       .process(inputImage)
@@ -141,17 +143,17 @@ public class ArticleOcrPlugin extends Plugin {
       );
   }
 
-  static JSObject buildResult(RecognizedText text, int imageWidth, int imageHeight, long processingMs) {
+  static JSObject buildResult(Text text, int imageWidth, int imageHeight, long processingMs) {
     JSONArray symbols = new JSArray();
 
-    List<RecognizedText.Block> blocks = text.getBlocks();
+    List<Text.TextBlock> blocks = text.getTextBlocks();
     for (int blockIndex = 0; blockIndex < blocks.size(); blockIndex++) {
-      RecognizedText.Block block = blocks.get(blockIndex);
+      Text.TextBlock block = blocks.get(blockIndex);
       int lineIndex = 0;
-      for (RecognizedText.Line line : block.getLines()) {
+      for (Text.Line line : block.getLines()) {
         int symbolIndex = 0;
-        for (RecognizedText.Element element : line.getElements()) {
-          for (RecognizedText.Symbol symbol : element.getSymbols()) {
+        for (Text.Element element : line.getElements()) {
+          for (Text.Symbol symbol : element.getSymbols()) {
             SymbolData symbolData = buildSymbolData(
               symbol.getText(),
               symbol.getBoundingBox() == null ? 0 : symbol.getBoundingBox().left,

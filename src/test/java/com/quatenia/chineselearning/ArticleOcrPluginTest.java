@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import textrecognition.RecognizedText;
+import com.google.mlkit.vision.text.Text;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleOcrPluginTest {
@@ -81,18 +81,18 @@ public class ArticleOcrPluginTest {
 
     @Test
     public void buildResultDropsEmptyAndFlatSymbolsButKeepsCounting() throws Exception {
-        final RecognizedText.Element element = new RecognizedText.Element();
+        final Text.Element element = new Text.Element();
         element.getSymbols().addAll(Arrays.asList(
-            new RecognizedText.Symbol("", new Rect(0, 0, 5, 5), 0.5f),
-            new RecognizedText.Symbol("一", new Rect(0, 0, 5, 0), 0.5f),
-            new RecognizedText.Symbol("二", new Rect(1, 2, 3, 4), 0.5f)
+            new Text.Symbol("", new Rect(0, 0, 5, 5), 0.5f),
+            new Text.Symbol("一", new Rect(0, 0, 5, 0), 0.5f),
+            new Text.Symbol("二", new Rect(1, 2, 3, 4), 0.5f)
         ));
-        final RecognizedText.Line line = new RecognizedText.Line();
+        final Text.Line line = new Text.Line();
         line.getElements().add(element);
-        final RecognizedText.Block block = new RecognizedText.Block();
+        final Text.TextBlock block = new Text.TextBlock();
         block.getLines().add(line);
-        final RecognizedText text = new RecognizedText();
-        text.getBlocks().add(block);
+        final Text text = new Text();
+        text.getTextBlocks().add(block);
 
         final JSONArray symbols = ArticleOcrPlugin.buildResult(text, 10, 20, 7).getJSONArray("symbols");
         assertEquals(1, symbols.length());

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the on-device text recogniser's result: blocks of lines of elements (words) of
- * symbols (characters), as TextRecognizerClient reads them from Tesseract.
+ * Stand-in for ML Kit's on-device text recogniser's result: blocks of lines of elements (words) of
+ * symbols (characters), as TextRecognizer reads them from Tesseract.
  */
-package textrecognition;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -10,15 +10,15 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RecognizedText {
+public final class Text {
 
-    final List<Block> blocks = new ArrayList<>();
+    final List<TextBlock> textBlocks = new ArrayList<>();
 
-    public List<Block> getBlocks() {
-        return blocks;
+    public List<TextBlock> getTextBlocks() {
+        return textBlocks;
     }
 
-    public static final class Block {
+    public static final class TextBlock {
 
         final List<Line> lines = new ArrayList<>();
 

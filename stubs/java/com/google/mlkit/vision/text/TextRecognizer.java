@@ -1,9 +1,9 @@
 /*
- * Stand-in for the on-device text recogniser: Debian's Tesseract reads the image's traditional and
+ * Stand-in for ML Kit's on-device text recogniser: Debian's Tesseract reads the image's traditional and
  * simplified Chinese on a thread of its own, and its hOCR output with character boxes becomes the
- * RecognizedText that settles the task on the main thread.
+ * Text that settles the task on the main thread.
  */
-package textrecognition;
+package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
 import android.os.Handler;
@@ -22,22 +22,22 @@ import java.nio.charset.StandardCharsets;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import vision.DecodedImage;
+import com.google.mlkit.vision.common.InputImage;
 
-public final class TextRecognizerClient {
+public final class TextRecognizer {
 
     private final HandlerThread thread = new HandlerThread("TextRecognizer");
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    TextRecognizerClient() {
+    TextRecognizer() {
         thread.start();
     }
 
-    public Task<RecognizedText> process(final DecodedImage image) {
-        final TaskCompletionSource<RecognizedText> source = new TaskCompletionSource<>();
+    public Task<Text> process(final InputImage image) {
+        final TaskCompletionSource<Text> source = new TaskCompletionSource<>();
         new Handler(thread.getLooper()).post(() -> {
             try {
-                final RecognizedText text = parseHocr(runTesseract(image.getBytes()));
+                final Text text = parseHocr(runTesseract(image.getBytes()));
                 mainHandler.post(() -> source.setResult(text));
             }
             catch(final Exception error) {
@@ -65,12 +65,12 @@ public final class TextRecognizerClient {
         return hocr;
     }
 
-    /** Blocks, lines, words and characters of the hOCR become Block, Line, Element and Symbol. */
-    private static RecognizedText parseHocr(final String hocr) throws IOException, XmlPullParserException {
-        final RecognizedText text = new RecognizedText();
-        RecognizedText.Block block = null;
-        RecognizedText.Line line = null;
-        RecognizedText.Element element = null;
+    /** Blocks, lines, words and characters of the hOCR become TextBlock, Line, Element and Symbol. */
+    private static Text parseHocr(final String hocr) throws IOException, XmlPullParserException {
+        final Text text = new Text();
+        Text.TextBlock block = null;
+        Text.Line line = null;
+        Text.Element element = null;
         final XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader(hocr));
         for(int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -80,18 +80,18 @@ public final class TextRecognizerClient {
             final String title = String.valueOf(parser.getAttributeValue(null, "title"));
             switch(String.valueOf(parser.getAttributeValue(null, "class"))) {
                 case "ocr_carea":
-                    text.blocks.add(block = new RecognizedText.Block());
+                    text.textBlocks.add(block = new Text.TextBlock());
                     break;
                 case "ocr_line":
-                    block.lines.add(line = new RecognizedText.Line());
+                    block.lines.add(line = new Text.Line());
                     break;
                 case "ocrx_word":
-                    line.elements.add(element = new RecognizedText.Element());
+                    line.elements.add(element = new Text.Element());
                     break;
                 case "ocrx_cinfo":
                     // title: "x_bboxes left top right bottom; x_conf percent"
                     final String[] box = property(title, "x_bboxes").split(" ");
-                    element.symbols.add(new RecognizedText.Symbol(
+                    element.symbols.add(new Text.Symbol(
                         parser.nextText(),
                         new Rect(Integer.parseInt(box[0]), Integer.parseInt(box[1]), Integer.parseInt(box[2]), Integer.parseInt(box[3])),
                         Float.parseFloat(property(title, "x_conf")) / 100f

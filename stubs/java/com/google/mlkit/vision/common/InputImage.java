@@ -1,8 +1,8 @@
 /*
- * Stand-in for the on-device text recogniser's input image: an image read through the content
+ * Stand-in for ML Kit's on-device text recogniser's input image: an image read through the content
  * resolver and decoded by the JVM's image readers, keeping its bytes for the recogniser.
  */
-package vision;
+package com.google.mlkit.vision.common;
 
 import android.content.Context;
 import android.net.Uri;
@@ -14,20 +14,20 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
-public final class DecodedImage {
+public final class InputImage {
 
     private final byte[] bytes;
     private final int width;
     private final int height;
 
-    private DecodedImage(final byte[] bytes, final int width, final int height) {
+    private InputImage(final byte[] bytes, final int width, final int height) {
         this.bytes = bytes;
         this.width = width;
         this.height = height;
     }
 
     /** Throws IOException where the image can't be read or decoded. */
-    public static DecodedImage fromUri(final Context context, final Uri uri) throws IOException {
+    public static InputImage fromFilePath(final Context context, final Uri uri) throws IOException {
         final byte[] bytes;
         try(InputStream input = context.getContentResolver().openInputStream(uri)) {
             if(input == null) {
@@ -39,7 +39,7 @@ public final class DecodedImage {
         if(image == null) {
             throw new IOException("Not an image: " + uri);
         }
-        return new DecodedImage(bytes, image.getWidth(), image.getHeight());
+        return new InputImage(bytes, image.getWidth(), image.getHeight());
     }
 
     public byte[] getBytes() {
