@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
+import com.google.mlkit.vision.text.Text;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -18,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.google.mlkit.vision.text.Text;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleOcrPluginTest {

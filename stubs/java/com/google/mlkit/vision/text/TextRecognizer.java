@@ -13,6 +13,7 @@ import android.util.Xml;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
-
-import com.google.mlkit.vision.common.InputImage;
 
 public final class TextRecognizer {
 
